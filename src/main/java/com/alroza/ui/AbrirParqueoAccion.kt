@@ -11,7 +11,7 @@ internal class AbrirParqueoAccion(
 ) : (() -> Unit) {
     override fun invoke() {
         // Store the id before navigating so the Parqueo screen opens on p.
-        vm.repo.setParqueoId(p.id)
+        vm.repo.parqueoId = p.id
         vm.ir(Pantalla.Parqueo)
     }
 }

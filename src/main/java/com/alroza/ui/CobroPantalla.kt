@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -44,6 +45,7 @@ import com.alroza.logic.Tarifador
 import com.alroza.printer.Ticket
 
 /** Cobro final de salida: tarifa, descuento, forma de pago y total. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CobroPantalla(vm: AppVM, id: String, m: Modifier) {
     var estancia by remember { mutableStateOf<Estancia?>(null) }
@@ -240,11 +242,11 @@ fun CobroPantalla(vm: AppVM, id: String, m: Modifier) {
 @Composable
 fun DetallePantalla(vm: AppVM, id: String, m: Modifier) {
     var estancia by remember { mutableStateOf<Estancia?>(null) }
-    var mostrarAnular by remember { mutableStateOf(false) }
+    val mostrarAnular = remember { mutableStateOf(false) }
     // Bumping this counter is the only way to reload the stay, because it is a key of the effect
     // below.
-    var intentos by remember { mutableStateOf(0) }
-    LaunchedEffect(id, intentos) { estancia = vm.repo.obtener(id) }
+    val intentos = remember { mutableStateOf(0) }
+    LaunchedEffect(id, intentos.value) { estancia = vm.repo.obtener(id) }
 
     val e = estancia ?: return
     val parqueo = vm.repo.parqueoActual() ?: return
@@ -255,36 +257,12 @@ fun DetallePantalla(vm: AppVM, id: String, m: Modifier) {
         Barra("Recibo ${e.recibo ?: ""}", parqueo.nombre, onAtras = { vm.atras() })
 
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp)) {
-            Card(Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(16.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Placa(e.placa, size = 26)
-                        Spacer(Modifier.padding(6.dp))
-                        Text(e.tipo, color = Color.Gray)
-                    }
-                    Spacer(Modifier.height(8.dp))
-                    Fila("Entrada", Ticket.hora(e.entrada))
-                    e.codigo?.let { Fila("Código", it) }
-                    e.nombreEntrada?.let { Fila("Registró", it) }
-                    // The exit, charge and cashier fields appear only for a closed stay.
-                    if (e.estado == "cerrada") {
-                        Fila("Salida", Ticket.hora(e.salida))
-                        Fila("Tiempo", Tarifador.duracion(e.minutos))
-                        Fila("Tarifa", e.tarifa ?: "-")
-                        Fila("Descuento", if (e.descuento > 0) Ticket.dinero(parqueo.moneda, e.descuento) else "-")
-                        Fila("Forma de pago", e.formaPago ?: "-")
-                        Fila("TOTAL", Ticket.dinero(parqueo.moneda, e.monto), negrita = true)
-                        Fila("Caja", e.nombreCobrador ?: "-")
-                        // A blank authorization code is hidden, the same as a missing one.
-                        e.codigoDescuento?.takeIf { it.isNotBlank() }?.let { Fila("Código descuento", it) }
-                    }
-                }
-            }
+            Card(Modifier.fillMaxWidth()) { DetalleColumna(e, parqueo) }
 
             Spacer(Modifier.height(16.dp))
             // Reprint, printer settings, share and cancel are offered only for closed stays.
             if (e.estado == "cerrada") {
-                Button(onClick = { vm.ejecutar { vm.imprimir(e, true) } }, Modifier.fillMaxWidth()) {
+                Button(onClick = { vm.ejecutar { imprimirEstancia(vm, e) } }, Modifier.fillMaxWidth()) {
                     Text("Reimprimir")
                 }
                 TextButton(onClick = { vm.ir(Pantalla.Impresora) }, Modifier.fillMaxWidth()) {
@@ -301,31 +279,31 @@ fun DetallePantalla(vm: AppVM, id: String, m: Modifier) {
                     },
                     Modifier.fillMaxWidth()
                 ) { Text("Compartir") }
-                TextButton(onClick = { mostrarAnular = true }, Modifier.fillMaxWidth()) {
+                TextButton(onClick = { mostrarAnular.value = true }, Modifier.fillMaxWidth()) {
                     Text("Anular", color = Rojo)
                 }
             }
             // A retry is offered only for stays in the "rechazada" state.
             if (e.estado == "rechazada") {
                 TextButton(
-                    onClick = { vm.ejecutar { vm.repo.reintentar(e.id) } },
+                    onClick = { vm.ejecutar { vm.repo.reintentar(e.id); intentos.value++ } },
                     Modifier.fillMaxWidth()
                 ) { Text("Reintentar envío") }
+                TextButton(onClick = { vm.ejecutar { descartarEstancia(vm, e) } }, Modifier.fillMaxWidth()) {
+                    Text("Descartar", color = Rojo)
+                }
             }
         }
     }
 
-    if (mostrarAnular) {
+    if (mostrarAnular.value) {
         AnularDialogo(
-            cerrar = { mostrarAnular = false },
+            cerrar = { mostrarAnular.value = false },
             onOk = { cod, motivo ->
                 vm.ejecutar {
-                    // If anular throws, the lines after it do not run, so the dialog stays open
-                    // and the stay is not reloaded.
-                    vm.repo.anular(e.id, cod, motivo)
-                    mostrarAnular = false
-                    // Reloads the stay so the screen shows its state after the cancellation.
-                    intentos++
+                    // If anular throws, the dialog stays open and the stay is not reloaded;
+                    // otherwise it closes and the stay reloads to show its state.
+                    anularEstancia(vm, e, cod, motivo, mostrarAnular, intentos)
                 }
             }
         )

@@ -27,13 +27,13 @@ internal fun DetalleColumna(estancia: Estancia, parqueo: Parqueo) {
                     // Only the first matching branch shows, so a voided stay never shows as
                     // rejected or pending.
                     when {
-                        estancia.estado == "anulada" -> Etiqueta("ANULADA: ${estancia.nota ?: ""}", rojo)
-                        estancia.estado == "rechazada" -> Etiqueta("No aceptada por el servidor", rojo)
-                        estancia.pendiente != 0 -> Etiqueta("Pendiente de enviar", ambar, Color.Black)
+                        estancia.estado == "anulada" -> Etiqueta("ANULADA: ${estancia.nota ?: ""}", Rojo)
+                        estancia.estado == "rechazada" -> Etiqueta("No aceptada por el servidor", Rojo)
+                        estancia.pendiente != 0 -> Etiqueta("Pendiente de enviar", Ambar, Color.Black)
                     }
                     // Shown apart from the status label, so an error can appear alongside any of
                     // them.
-                    if (estancia.error != null) Text(estancia.error ?: "", color = rojo, fontSize = 13.sp)
+                    if (estancia.error != null) Text(estancia.error ?: "", color = Rojo, fontSize = 13.sp)
                     Fila("Vehículo", estancia.tipo)
                     Fila("Entrada", Ticket.hora(estancia.entrada))
                     Fila("Salida", Ticket.hora(estancia.salida))

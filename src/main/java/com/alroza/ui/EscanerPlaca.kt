@@ -284,7 +284,7 @@ private fun CamaraLectora(onPlaca: (String) -> Unit) {
             )
             // Borde ámbar del recuadro.
             drawRoundRect(
-                color = com.alroza.ui.ambar,
+                color = com.alroza.ui.Ambar,
                 topLeft = origenC,
                 size = androidx.compose.ui.geometry.Size(anchoC, altoC),
                 cornerRadius = androidx.compose.ui.geometry.CornerRadius(24f),
@@ -436,7 +436,7 @@ private fun analizar(
         .addOnCompleteListener { proxy.close() }
 }
 
-private fun vibrar(ctx: android.content.Context) {
+internal fun vibrar(ctx: android.content.Context) {
     // From API 31 the vibrator comes from VibratorManager; earlier levels use the deprecated
     // VIBRATOR_SERVICE. Either lookup can yield null, which skips vibration.
     @Suppress("DEPRECATION")
