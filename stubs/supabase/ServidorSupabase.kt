@@ -216,6 +216,7 @@ object ServidorSupabase {
             soloDueno(u)
             val max = datos.getJSONObject("dueno").optInt("max_parqueos", Int.MAX_VALUE)
             if (tabla("parqueos").length() >= max) throw Fallo(400, "Su plan permite hasta $max parqueo(s).")
+            if (b.getString("p_codigo").length < 4) throw Fallo(400, "El código debe tener mínimo 4 dígitos.")
             val id = nuevoId(); val nombre = b.getString("p_nombre")
             tabla("parqueos").put(JSONObject().put("id", id).put("nombre", nombre).put("direccion", "").put("telefono", "")
                 .put("capacidad", b.getInt("p_capacidad")).put("ticket_encabezado", nombre).put("ticket_pie", "")
