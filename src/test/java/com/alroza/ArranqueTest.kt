@@ -15,7 +15,7 @@ import stubs.supabase.ServidorSupabase
 /** The start: the stand-in backend and MainActivity under Robolectric; with no session, Login shows. */
 @RunWith(RobolectricTestRunner::class)
 class ArranqueTest {
-    init { ServidorSupabase.reiniciarDatos(); ServidorSupabase.iniciar() }
+    init { servidorLimpio() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

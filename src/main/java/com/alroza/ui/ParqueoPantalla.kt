@@ -98,7 +98,7 @@ fun ParqueoPantalla(vm: AppVM, m: Modifier) {
             items(dentro, key = { it.id }) { e -> FilaEstancia(e, Ticket.hora(e.entrada)) { vm.ir(Pantalla.Cobro(e.id)) } }
             item { Text("Movimientos de hoy", Modifier.padding(top = 12.dp), fontWeight = FontWeight.Bold) }
             items(movimientos, key = { "m" + it.id }) { e ->
-                FilaEstancia(e, if (e.estado == "dentro") e.estado else "${e.estado} · ${Ticket.dinero(parqueo.moneda, e.total)}") {
+                FilaEstancia(e, "${e.estado} · ${Ticket.dinero(parqueo.moneda, e.total)}") {
                     vm.ir(Pantalla.Detalle(e.id))
                 }
             }
