@@ -1,11 +1,25 @@
 package com.alroza
 
+import android.Manifest
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import com.alroza.printer.BluetoothPrinterManager
+import com.alroza.ui.AppVM
+import com.alroza.ui.MainActivity
+import java.io.ByteArrayOutputStream
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.supabase.ServidorSupabase
 
 /**
@@ -26,4 +40,37 @@ fun ComposeTestRule.entrar(usuario: String, clave: String, destino: String) {
     onNodeWithText("Contraseña").performTextInput(clave)
     onNodeWithText("Entrar").performClick()
     esperar(destino)
+}
+
+/** The AppVM the activity holds (same ViewModelStore, same key). */
+val AndroidComposeTestRule<*, MainActivity>.vm get() = ViewModelProvider(activity)[AppVM::class.java]
+
+/** Bluetooth on, its permissions granted, and [nombres] paired (MAC 00:11:22:33:44:0i): the devices. */
+fun emparejar(vararg nombres: String): List<BluetoothDevice> {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+    val a = app.getSystemService(BluetoothManager::class.java)!!.adapter
+    shadowOf(a).setEnabled(true)
+    return nombres.mapIndexed { i, n -> a.getRemoteDevice("00:11:22:33:44:0$i").also { shadowOf(it).setName(n) } }
+        .also { shadowOf(a).setBondedDevices(it.toSet()) }
+}
+
+/** Reads what the app wrote so far to the SPP socket of [d] (Robolectric hands out one socket to all). */
+fun lectorImpresora(d: BluetoothDevice): () -> String {
+    val sink = shadowOf(d.createRfcommSocketToServiceRecord(BluetoothPrinterManager.SPP_UUID)).outputStreamSink
+    val b = ByteArrayOutputStream()
+    return { while (sink.available() > 0) b.write(sink.read()); b.toString("ISO-8859-1") }
+}
+
+/** Waits (running the main looper) until [texto] is printed on [papel], draining it: the socket's pipe holds 1 KB. */
+fun ComposeTestRule.esperarImpreso(papel: () -> String, texto: String): String {
+    waitUntil(15_000) { waitForIdle(); texto in papel() }
+    return papel()
+}
+
+/** Clicks [texto] once the last snackbar (4 s, over the bottom) has gone, scrolled into view; in the lazy list if [lista]. */
+fun ComposeTestRule.pulsar(texto: String, lista: Boolean = false) {
+    mainClock.advanceTimeBy(5_000)
+    if (lista) onNode(hasScrollToIndexAction()).performScrollToNode(hasText(texto)) else onNodeWithText(texto).performScrollTo()
+    onNodeWithText(texto).performClick()
 }
