@@ -12,7 +12,6 @@ import com.alroza.data.Repositorio
 import com.alroza.data.Supabase
 import com.alroza.data.ZONA_RD
 import com.alroza.logic.Abono
-import com.alroza.logic.Tarifador
 import com.alroza.printer.BluetoothPrinterManager
 import com.alroza.printer.Ticket
 import java.time.LocalDate
@@ -94,7 +93,7 @@ class AppVM(app: Application) : AndroidViewModel(app) {
         ejecutar {
             val desde = LocalDate.now(ZONA_RD)
             val hasta = if (periodo == "anual") desde.plusYears(1) else desde.plusMonths(1)
-            repo.guardarAbono(codigo, JSONObject().put("placa", Tarifador.normalizarPlaca(placa)).put("cliente", cliente)
+            repo.guardarAbono(codigo, JSONObject().put("placa", placa).put("cliente", cliente)
                 .put("telefono", telefono).put("periodo", periodo).put("monto", monto)
                 .put("desde", desde.toString()).put("hasta", hasta.toString()))
         }
