@@ -74,3 +74,14 @@ fun ComposeTestRule.pulsar(texto: String, lista: Boolean = false) {
     if (lista) onNode(hasScrollToIndexAction()).performScrollToNode(hasText(texto)) else onNodeWithText(texto).performScrollTo()
     onNodeWithText(texto).performClick()
 }
+
+/** The cajero signed in and synced, with a paired printer chosen: what is printed on it. */
+fun AndroidComposeTestRule<*, MainActivity>.cajeroConImpresora(): () -> String {
+    val pos = emparejar("POS-58 Printer")[0]
+    val papel = lectorImpresora(pos)
+    entrar("cajero", "cajero123", "Registrar entrada")
+    vm.repo.impresoraMac = pos.address
+    onNodeWithText("Sincronizar").performClick()
+    esperar("Sincronizado")
+    return papel
+}

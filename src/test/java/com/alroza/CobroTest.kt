@@ -42,12 +42,7 @@ class CobroTest {
     }
 
     @Test fun cobraConDescuentoYAbonadoEImprime() {
-        val pos = emparejar("POS-58 Printer")[0]
-        val papel = lectorImpresora(pos)
-        rule.entrar("cajero", "cajero123", "Registrar entrada")
-        rule.vm.repo.impresoraMac = pos.address
-        rule.onNodeWithText("Sincronizar").performClick()
-        rule.esperar("Sincronizado")
+        val papel = rule.cajeroConImpresora()
         rule.onAllNodesWithText("A123")[0].performClick()
         rule.esperar("2 h 10 min")
         rule.onNodeWithText("RD$ 150.00").assertExists()

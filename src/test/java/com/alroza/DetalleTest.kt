@@ -58,12 +58,7 @@ class DetalleTest {
     }
 
     @Test fun reimprimeComparteAnulaReintentaYDescarta() {
-        val pos = emparejar("POS-58 Printer")[0]
-        val papel = lectorImpresora(pos)
-        rule.entrar("cajero", "cajero123", "Registrar entrada")
-        rule.vm.repo.impresoraMac = pos.address
-        rule.onNodeWithText("Sincronizar").performClick()
-        rule.esperar("Sincronizado")
+        val papel = rule.cajeroConImpresora()
         rule.pulsar("cerrada · RD$ 150.00", lista = true)
         rule.esperar("Recibo R0000001")
         rule.pulsar("Reimprimir")
