@@ -14,10 +14,10 @@ abstract class BaseLocal : RoomDatabase() {
 
     companion object {
         /**
-         * Builds a new instance on each call; no migrations are added, so an older on-disk version
-         * makes opening fail.
+         * Builds a new instance on each call; no migrations are written, so an older on-disk version
+         * is dropped and created afresh.
          */
         fun crear(context: Context): BaseLocal =
-            Room.databaseBuilder(context, BaseLocal::class.java, "alroza.db").build()
+            Room.databaseBuilder(context, BaseLocal::class.java, "alroza.db").fallbackToDestructiveMigration().build()
     }
 }

@@ -65,13 +65,15 @@ class EscPosBuilder(
 
             /**
              * Convierte un carácter a byte: ASCII tal cual, el resto según
-             * [CP437_TABLE] (la misma tabla para todas las code pages).
+             * [CP437_TABLE] en CP437 y según el juego de caracteres Java de la
+             * misma code page en las demás.
              * Para caracteres no soportados devolvemos un '?' y seguimos.
              */
             fun encode(c: Char): Byte = when {
                 c.code in 0..127 -> c.code.toByte()   // ASCII idéntico en todas
                 c == '\n' -> 0x0A                     // conserva saltos de línea
-                else -> CP437_TABLE[c]?.toByte() ?: '?'.code.toByte()
+                this == CP437 -> CP437_TABLE[c]?.toByte() ?: '?'.code.toByte()
+                else -> c.toString().toByteArray(charset(if (this == CP850) "IBM850" else "windows-1252"))[0]
             }
         }
 
@@ -81,8 +83,8 @@ class EscPosBuilder(
         private val CP437_TABLE: Map<Char, Int> = mapOf(
             // Acentos minúsculos
             'á' to 0xA0, 'é' to 0x82, 'í' to 0xA1, 'ó' to 0xA2, 'ú' to 0xA3,
-            // Acentos mayúsculos
-            'Á' to 0xB5, 'É' to 0x90, 'Í' to 0xD6, 'Ó' to 0xE0, 'Ú' to 0xE9,
+            // Acentos mayúsculos (CP437 solo tiene la É)
+            'É' to 0x90,
             // Ñ y diéresis
             'ñ' to 0xA4, 'Ñ' to 0xA5,
             'ü' to 0x81, 'Ü' to 0x9A,
@@ -91,7 +93,7 @@ class EscPosBuilder(
             'º' to 0xA7, 'ª' to 0xA6,
             '¢' to 0x9B, '£' to 0x9C, '¥' to 0x9D, '₧' to 0x9E, 'ƒ' to 0x9F,
             '°' to 0xF8, '·' to 0xFA, '±' to 0xF1, '÷' to 0xF6,
-            '≈' to 0xF7, '√' to 0xFB, '∞' to 0xEC, '€' to 0xD5,
+            '≈' to 0xF7, '√' to 0xFB, '∞' to 0xEC,
             // Bordes y cuadrados
             '═' to 0xCD, '║' to 0xBA, '╔' to 0xC9, '╗' to 0xBB,
             '╚' to 0xC8, '╝' to 0xBC, '─' to 0xC4, '│' to 0xB3
@@ -236,12 +238,12 @@ class EscPosBuilder(
         buffer.write(GS); buffer.write(BARCODE_WIDTH_COMMAND); buffer.write(2)
         // HRI abajo
         buffer.write(GS); buffer.write(HRI_POSITION_COMMAND); buffer.write(2)
-        // Payload
-        val payload = encode(datos)
+        // Payload: "{B" selects code set B, which Code128 data must start with
+        val payload = encode("{B$datos")
         buffer.write(GS); buffer.write(BARCODE_PRINT_COMMAND); buffer.write(CODE128)
         // The length goes out as a single byte, and write(Int) keeps only its low 8 bits, so n is
         // the payload size modulo 256. Because encode gives one byte per char, the size equals
-        // datos.length.
+        // datos.length + 2.
         buffer.write(payload.size); buffer.write(payload)
         return this
     }

@@ -97,7 +97,8 @@ fun ConfiguracionPantalla(vm: AppVM, m: Modifier) {
     // A null session counts as not the owner.
     val esDueno = sesion?.esDueno == true
 
-    var tab by remember { mutableStateOf(0) }
+    // Keyed on esDueno: the tab list below changes size with it, so the choice starts again at 0.
+    var tab by remember(esDueno) { mutableStateOf(0) }
     // Only the owner sees the user and code tabs.
     val tabs = buildList {
         add("Parqueo"); add("Tarifas"); add("Abonados")

@@ -31,4 +31,10 @@ class BaseLocalTest {
         dao.limpiarViejas(20)
         assertEquals(filas.map { it.id } - listOf("vieja", "sinSalida"), filas.mapNotNull { dao.obtener(it.id)?.id })
     }
+
+    @Test fun abreLaBaseDeUnaVersionAnterior() = runBlocking {
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("alroza.db", 0, null).use { it.version = 2 }
+        dao.guardar(e("a", 10))
+        assertEquals("a", dao.obtener("a")?.id)
+    }
 }

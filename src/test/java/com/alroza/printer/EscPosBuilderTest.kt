@@ -23,10 +23,14 @@ class EscPosBuilderTest {
 
     @Test fun acentosYDesconocidos() {
         assertEquals(bytes(0xA0, 0xA5, 'x'.code, '?'.code) + fin, hex(EscPosBuilder().textLine("áÑx☺")))
+        // Each code page takes its own byte for a character, and one it lacks becomes '?'.
+        assertEquals(bytes(0x90, '?'.code), hex(EscPosBuilder().text("ÉÁ")))
+        assertEquals(bytes(0xB5, 0xBD), hex(EscPosBuilder(codePage = CodePage.CP850).text("Á¢")))
+        assertEquals(bytes(0xE1, 0xC1, 0x80), hex(EscPosBuilder(codePage = CodePage.WPC1252).text("áÁ€")))
     }
 
     @Test fun codigoDeBarrasYCorte() {
-        assertEquals("1D 68 50 1D 77 02 1D 48 02 1D 6B 49 03 41 42 43", hex(EscPosBuilder().barcodeCode128("ABC")))
+        assertEquals("1D 68 50 1D 77 02 1D 48 02 1D 6B 49 05 7B 42 41 42 43", hex(EscPosBuilder().barcodeCode128("ABC")))
         assertEquals("", hex(EscPosBuilder().barcodeCode128("")))
         assertEquals("1B 64 03 1D 56 01", hex(EscPosBuilder().cut(parcial = true)))
     }
