@@ -68,10 +68,11 @@ fun ComposeTestRule.esperarImpreso(papel: () -> String, texto: String): String {
     return papel()
 }
 
-/** Clicks [texto] once the last snackbar (4 s, over the bottom) has gone, scrolled into view; in the lazy list if [lista]. */
+/** Clicks [texto] once the last snackbar (4 s, over the bottom) has gone, scrolled into view; in the lazy list (once loaded) if [lista]. */
 fun ComposeTestRule.pulsar(texto: String, lista: Boolean = false) {
     mainClock.advanceTimeBy(5_000)
-    if (lista) onNode(hasScrollToIndexAction()).performScrollToNode(hasText(texto)) else onNodeWithText(texto).performScrollTo()
+    if (lista) waitUntil(5_000) { runCatching { onNode(hasScrollToIndexAction()).performScrollToNode(hasText(texto)) }.isSuccess }
+    else onNodeWithText(texto).performScrollTo()
     onNodeWithText(texto).performClick()
 }
 

@@ -101,6 +101,3 @@ fun DialogoCodigo(titulo: String, cerrar: () -> Unit, onOk: (String) -> Unit) {
 
 @Composable
 fun labelStyle(): TextStyle = MaterialTheme.typography.labelLarge
-
-@Composable
-fun smallStyle(): TextStyle = MaterialTheme.typography.bodySmall
