@@ -28,7 +28,7 @@ class EscPosBuilder(
         private const val INIT_COMMAND: Int = 0x40              // ESC @
         private const val BOLD_COMMAND: Int = 0x45              // ESC E n
         private const val EMPHASIS: Int = 0x45                  // alias de BOLD
-        private const val MINUS: Int = 0x2D                     // ESC - n (underline)
+        private const val UNDERLINE_COMMAND: Int = 0x2D         // ESC - n (underline)
         private const val ALIGN_COMMAND: Int = 0x61             // ESC a n
         private const val FEED_COMMAND: Int = 0x64              // ESC d n (feed n líneas)
         private const val CODE_PAGE_COMMAND: Int = 0x74         // ESC t n
@@ -39,7 +39,7 @@ class EscPosBuilder(
         private const val HRI_POSITION_COMMAND: Int = 0x48      // GS H n
         private const val BARCODE_PRINT_COMMAND: Int = 0x6B     // GS k m n [data]
         private const val CODE128: Int = 0x49                   // m para Code128
-        private const val BANG: Int = 0x21                      // GS ! n
+        private const val SIZE_COMMAND: Int = 0x21              // GS ! n
 
         // ── Alineaciones ───────────────────────────────────────────────────────
         private const val ALIGN_LEFT: Int = 0x00
@@ -135,7 +135,7 @@ class EscPosBuilder(
     }
 
     fun underline(activo: Boolean = true): EscPosBuilder {
-        buffer.write(ESC); buffer.write(MINUS); buffer.write(if (activo) 1 else 0)
+        buffer.write(ESC); buffer.write(UNDERLINE_COMMAND); buffer.write(if (activo) 1 else 0)
         return this
     }
 
@@ -149,7 +149,7 @@ class EscPosBuilder(
         // Width goes in the high nibble and height in the low nibble, both zero-based. For
         // example, textSize(2, 3) gives w = 1 and h = 2, so n = (1 shl 4) or 2 = 0x12.
         // Out-of-range multipliers are clamped first, so n never exceeds 0x77.
-        buffer.write(GS); buffer.write(BANG); buffer.write((w shl 4) or h)
+        buffer.write(GS); buffer.write(SIZE_COMMAND); buffer.write((w shl 4) or h)
         return this
     }
 

@@ -128,17 +128,17 @@ fun ConfiguracionPantalla(vm: AppVM, m: Modifier) {
     }
 }
 
-@Composable private fun Tarifas(vm: AppVM, s: String) {
+@Composable private fun Tarifas(vm: AppVM, codigo: String) {
     val tarifas by vm.repo.tarifas.collectAsState()
     // Without a current parqueo, amounts show with "RD$".
     val moneda = vm.repo.parqueoActual()?.moneda ?: "RD$"
-    val editarDelegate = remember { mutableStateOf<Tarifa?>(null) }
-    var editar by editarDelegate
+    val editarEstado = remember { mutableStateOf<Tarifa?>(null) }
+    var editar by editarEstado
     var nueva by remember { mutableStateOf(false) }
     LazyColumn(Modifier.padding(horizontal = 16.dp), content = {
         val list = tarifas
         items(list.size, key = TarifasItemsKeyLambda({ (it as Tarifa).id }, list), contentType = TarifasItemsContentTypeLambda(TarifasItemsDefaultKey, list)) { i ->
-            TarifasItemsItemLambda(list, editarDelegate, moneda)(i)
+            TarifasItemsItemLambda(list, editarEstado, moneda)(i)
         }
         item { Spacer(Modifier.height(8.dp)); Button(onClick = { nueva = true }, modifier = Modifier.fillMaxWidth()) { Text("+ Nueva tarifa") } }
     })
@@ -147,13 +147,13 @@ fun ConfiguracionPantalla(vm: AppVM, m: Modifier) {
         // A null t means the dialog creates a new tarifa.
         val t = editar
         val ocultar = remember { { nueva = false; editar = null } }
-        // Keyed on vm and s so a changed s builds a fresh callback.
-        val guardar = remember(vm, s) { { j: JSONObject ->
+        // Keyed on vm and codigo so a changed codigo builds a fresh callback.
+        val guardar = remember(vm, codigo) { { j: JSONObject ->
             vm.ejecutar {
                 // The dialog is closed only after the repository call returns, so a thrown error
                 // leaves it open and its message is what reaches ejecutar.
                 runCatching {
-                    vm.repo.guardarTarifa(s, j)
+                    vm.repo.guardarTarifa(codigo, j)
                     nueva = false; editar = null
                 }.getOrThrow()
             }
@@ -266,13 +266,13 @@ private fun tarifaValue86(state: MutableState<String>): String = state.value
 private fun tarifaValue89(state: MutableState<String>): String = state.value
 
 /**
- * Stateless field: the caller holds the text and gets every edit back through function, already
+ * Stateless field: the caller holds the text and gets every edit back through onCambio, already
  * filtered, so its state never holds characters this field rejects.
  */
 @Composable
 private fun Num(
     s: String,
-    function: (String) -> Unit,
+    onCambio: (String) -> Unit,
     etiqueta: String,
     permitirDecimal: Boolean = true,
 ) {
@@ -286,7 +286,7 @@ private fun Num(
         value = s,
         onValueChange = { raw ->
             // Keep only digits (and '.' when decimals are allowed), at most 9 characters.
-            function(raw.filter { c -> Character.isDigit(c) || (permitirDecimal && c == '.') }.take(9))
+            onCambio(raw.filter { c -> Character.isDigit(c) || (permitirDecimal && c == '.') }.take(9))
         },
         label = { Text(etiqueta) },
         keyboardOptions = keyboardOptions,
@@ -296,10 +296,10 @@ private fun Num(
 
 /**
  * Lists the accounts and lets you add accounts, activate or deactivate them or change their
- * passwords. Every repo call passes s along, and the account limit comes from the session's subscription.
+ * passwords. Every repo call passes codigo along, and the account limit comes from the session's subscription.
  */
 @Composable
-private fun Usuarios(vm: AppVM, s: String) {
+private fun Usuarios(vm: AppVM, codigo: String) {
     val usuarios = remember { mutableStateListOf<UsuarioTurno>() }
     // A counter whose only job is to restart the load effect. Bump it after any change to reload
     // the list.
@@ -308,8 +308,8 @@ private fun Usuarios(vm: AppVM, s: String) {
     // Cambio de contraseña: trabajador al que se le cambia.
     val cambiando = remember { mutableStateOf<UsuarioTurno?>(null) }
     // La sesión decide el máximo de cuentas.
-    val sesionDelegate = vm.repo.sesion.collectAsState()
-    val sesion by sesionDelegate
+    val sesionEstado = vm.repo.sesion.collectAsState()
+    val sesion by sesionEstado
     // This runs on first composition (tick 0) and again on every bump. The list is cleared before
     // refilling, so reloads never duplicate rows.
     LaunchedEffect(tick.value) { vm.ejecutar { usuariosCargarLista(vm, usuarios) } }
@@ -329,7 +329,7 @@ private fun Usuarios(vm: AppVM, s: String) {
                             onClick = { menu = false; UsuariosClaveAccion(u, cambiando)() })
                             DropdownMenuItem(text = { Text(if (u.activo) "Desactivar" else "Activar", style = labelStyle()) },
                                 leadingIcon = { Icon(Icons.Default.Delete, null) },
-                                onClick = { menu = false; UsuariosActivarAccion(vm, s, u, tick)(!u.activo) })
+                                onClick = { menu = false; UsuariosActivarAccion(vm, codigo, u, tick)(!u.activo) })
                     }
                 }
             }
@@ -343,7 +343,7 @@ private fun Usuarios(vm: AppVM, s: String) {
                 Text(if (tope == null) "Agregar cuenta" else "Agregar cuenta (${usuarios.size}/$tope)", style = labelStyle())
             }
         }
-        item { UsuariosLimiteLambda(tope, sesionDelegate)() }
+        item { UsuariosLimiteLambda(tope, sesionEstado)() }
     }
 
     if (agregando.value) {
@@ -357,7 +357,7 @@ private fun Usuarios(vm: AppVM, s: String) {
             confirmButton = {
                 TextButton(onClick = {
                     vm.ejecutar {
-                        vm.repo.crearUsuario(s, cu.value, cn.value, cp.value)
+                        vm.repo.crearUsuario(codigo, cu.value, cn.value, cp.value)
                         // The dialog closes and the list reloads only after crearUsuario returns.
                         // If the call throws, neither step runs.
                         agregando.value = false
@@ -401,7 +401,7 @@ private fun Usuarios(vm: AppVM, s: String) {
                 TextButton(
                     onClick = {
                         vm.ejecutar {
-                            vm.repo.editarUsuario(s, cuenta.id, null, nueva.value)
+                            vm.repo.editarUsuario(codigo, cuenta.id, null, nueva.value)
                             // This is cleared after the call returns, so a failed change leaves
                             // the dialog open.
                             cambiando.value = null
@@ -471,7 +471,7 @@ private fun CambiarCodigo(vm: AppVM, codigoActual: String) {
 
 // The parqueo data form: its text fields and the save button that runs the update.
 @Composable
-private fun DatosParqueo(vm: AppVM, extra: String) {
+private fun DatosParqueo(vm: AppVM, codigo: String) {
     // Without a current parqueo the form renders nothing.
     val parqueo = vm.repo.parqueoActual() ?: return
     // remember has no key, so the fields keep their first values even if the repository's parqueo
@@ -514,7 +514,7 @@ private fun DatosParqueo(vm: AppVM, extra: String) {
                     tipos = tipos.split(",").map { it.trim() }.filter { it.isNotEmpty() },
                     encabezado = encabezado, pie = pie
                 )
-                vm.repo.guardarParqueo(extra, JSONObject().put("nombre", limpio.nombre).put("direccion", limpio.direccion)
+                vm.repo.guardarParqueo(codigo, JSONObject().put("nombre", limpio.nombre).put("direccion", limpio.direccion)
                     .put("telefono", limpio.telefono).put("capacidad", limpio.capacidad)
                     .put("ticket_encabezado", limpio.encabezado).put("ticket_pie", limpio.pie)
                     .put("tipos_vehiculo", JSONArray(limpio.tipos)))
@@ -525,7 +525,7 @@ private fun DatosParqueo(vm: AppVM, extra: String) {
 
 // Subscriber list, with a dialog to add a new subscriber.
 @Composable
-private fun Abonados(vm: AppVM, p: String) {
+private fun Abonados(vm: AppVM, codigo: String) {
     val ab by vm.repo.abonos.collectAsState()
     // Falls back to "RD$" when there is no current parking or it has no currency.
     val moneda = (vm.repo.parqueoActual()?.moneda) ?: "RD$"
@@ -540,7 +540,7 @@ private fun Abonados(vm: AppVM, p: String) {
                 // A missing or blank client shows as "—".
                 Text(buildString { append(a.cliente.orEmpty().ifBlank { "—" }); append(" · "); append(a.periodo); append(" · "); append(Ticket.dinero(moneda, a.monto)) }, fontSize = 13.sp)
                 Text(buildString { append("Inicio "); append(a.desde); append(" · Vence "); append(a.hasta) }, color = Color.Gray, fontSize = 12.sp)
-                OutlinedButton({ vm.eliminarAbono(a, p) }) { Text("Eliminar") }
+                OutlinedButton({ vm.eliminarAbono(a, codigo) }) { Text("Eliminar") }
             } }
         }
         item { Button({ show = true }, Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Agregar abonado") } }
@@ -552,7 +552,7 @@ private fun Abonados(vm: AppVM, p: String) {
         var telefono by remember { mutableStateOf("") }; var periodo by remember { mutableStateOf("mensual") }; var monto by remember { mutableStateOf("") }
         // An amount that is empty or not a number is saved as 0.0. Adding is allowed only once the
         // plate is non-blank, and the dialog closes right after the call.
-        AlertDialog({ show = false }, confirmButton = { Button({ vm.agregarAbono(placa, cliente, telefono, periodo, monto.toDoubleOrNull() ?: 0.0, p); show = false }, enabled = placa.isNotBlank()) { Text("Agregar") } }, dismissButton = { TextButton({ show = false }) { Text("Cancelar") } },
+        AlertDialog({ show = false }, confirmButton = { Button({ vm.agregarAbono(placa, cliente, telefono, periodo, monto.toDoubleOrNull() ?: 0.0, codigo); show = false }, enabled = placa.isNotBlank()) { Text("Agregar") } }, dismissButton = { TextButton({ show = false }) { Text("Cancelar") } },
             title = { Text("Agregar abonado") },
             text = { Column {
                 // The plate is uppercased, then everything but letters and digits is dropped, so

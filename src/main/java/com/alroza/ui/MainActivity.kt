@@ -73,10 +73,10 @@ fun App(vm: AppVM) {
   }
 
   // Botón atrás del teléfono → vuelve un paso. En las pantallas raíz no se intercepta.
-  val soloEnPestañaPrincipal =
+  val enPantallaRaiz =
     pantalla == Pantalla.Login || pantalla == Pantalla.Parqueo || pantalla == Pantalla.MisParqueos
   // Disabled on root screens so the system handles back normally instead of calling atras.
-  BackHandler(enabled = !soloEnPestañaPrincipal) { vm.atras() }
+  BackHandler(enabled = !enPantallaRaiz) { vm.atras() }
 
   Scaffold(snackbarHost = { SnackbarHost(snack) }) { pad ->
     val m = Modifier.padding(pad)

@@ -4,5 +4,5 @@ package com.alroza.ui
  * Looks up the item at an index for contentType, which may return null.
  */
 internal class TarifasItemsContentTypeLambda(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

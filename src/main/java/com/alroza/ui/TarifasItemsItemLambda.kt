@@ -17,7 +17,7 @@ import com.alroza.logic.Tarifa
  */
 internal class TarifasItemsItemLambda(
     private val items: List<Tarifa>,
-    private val editarDelegate: MutableState<Tarifa?>,
+    private val editarEstado: MutableState<Tarifa?>,
     private val moneda: String
 ) {
     @Composable
@@ -27,7 +27,7 @@ internal class TarifasItemsItemLambda(
         // Vertical padding only: 4 dp above and below, so adjacent cards sit 8 dp apart.
         val modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
         // La acción de edición se conserva mientras no cambie la tarifa
-        val onClick = remember(item) { tarifaEditar(item, editarDelegate) }
+        val onClick = remember(item) { tarifaEditar(item, editarEstado) }
         Card(
             modifier = modifier.clickable(onClick = onClick),
             content = tarifaContenido(item, moneda)

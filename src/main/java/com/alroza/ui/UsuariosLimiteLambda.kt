@@ -11,13 +11,13 @@ import androidx.compose.ui.unit.sp
 
 import com.alroza.data.Sesion
 
-internal class UsuariosLimiteLambda(private val max: Int?, private val sesionDelegate: State<Sesion?>) {
+internal class UsuariosLimiteLambda(private val max: Int?, private val sesionEstado: State<Sesion?>) {
     @Composable
     operator fun invoke() {
         // A null max means no limit; max = 3 gives "hasta 3 usuario(s) en total."
-        val baseKey: String = max?.let { "hasta $it usuario(s) en total." } ?: "usuarios ilimitados."
+        val limite: String = max?.let { "hasta $it usuario(s) en total." } ?: "usuarios ilimitados."
         // With no session or subscription, the plan prints as the text null.
-        val msg = "Cada turno entra con su propio usuario. Plan ${sesionDelegate.value?.suscripcion?.plan}: $baseKey"
+        val msg = "Cada turno entra con su propio usuario. Plan ${sesionEstado.value?.suscripcion?.plan}: $limite"
         Text(
             text = msg,
             modifier = Modifier.padding(vertical = 8.dp),
