@@ -94,7 +94,7 @@ object DetectorPlaca {
             val incertidumbre = s0.take(n).count { it.isDigit() } + s0.drop(n).count { it.isLetter() }
             val c = Candidata(prefijo + sufijo, base - incertidumbre * 12)
             // Strict > means that on a tie the shorter letter prefix is kept.
-            if (mejor == null || c.puntaje > mejor!!.puntaje) mejor = c
+            if (mejor == null || c.puntaje > mejor.puntaje) mejor = c
         }
         // Prefix-3 shapes (base 50) survive only with no corrections, since 50-12=38. Shapes with
         // base 70 allow two corrections (46) but not three (34).

@@ -49,7 +49,7 @@ object Ticket {
     fun recibo(p: Parqueo, e: Estancia, papel80: Boolean, copia: Boolean = false): ByteArray {
         // The builder lays out columns and separators at 48 characters on 80 mm paper and 32
         // otherwise.
-        val w = if (papel80) 48 else 32
+        val w = if (papel80) EscPosBuilder.ANCHO_80MM else EscPosBuilder.ANCHO_58MM
         val b = EscPosBuilder(w)
         b.init()
             .alignCenter().bold().textSize(2, 2).textLine(p.nombre).textSizeNormal().bold(false)
@@ -104,7 +104,7 @@ object Ticket {
     /** Ticket de prueba de impresión. */
     @Throws(IOException::class)
     fun prueba(p: Parqueo?, papel80: Boolean): ByteArray {
-        val w = if (papel80) 48 else 32
+        val w = if (papel80) EscPosBuilder.ANCHO_80MM else EscPosBuilder.ANCHO_58MM
         // With no Parqueo, the name prints as an empty line.
         return EscPosBuilder(w).init()
             .alignCenter().bold().textLine("AlroZa").bold(false).textLine(p?.nombre ?: "")

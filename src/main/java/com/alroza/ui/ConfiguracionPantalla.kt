@@ -179,7 +179,7 @@ internal fun tarifaContenido(t: Tarifa, moneda: String): @Composable ColumnScope
 }
 
 @Composable
-private fun TarifaDialogo(tipos: List<String>, t: Tarifa?, cerrar: () -> Unit, guardar: (org.json.JSONObject) -> Unit) {
+private fun TarifaDialogo(tipos: List<String>, t: Tarifa?, cerrar: () -> Unit, guardar: (JSONObject) -> Unit) {
     // The state is seeded from t once, since remember has no key. Later changes to t do not reset
     // the fields.
     val nombre = remember { mutableStateOf(t?.nombre ?: "") }
@@ -242,7 +242,7 @@ private fun TarifaDialogo(tipos: List<String>, t: Tarifa?, cerrar: () -> Unit, g
                 // Sends only the identity fields, modalidad, monto and activa=false; grace,
                 // fraction, cap and orden are left out of this object.
                 if (t != null) TextButton(onClick = {
-                    guardar(org.json.JSONObject().put("id", t.id).put("nombre", t.nombre).put("tipo_vehiculo", t.tipoVehiculo ?: "").put("modalidad", t.modalidad).put("monto", t.monto).put("activa", false))
+                    guardar(JSONObject().put("id", t.id).put("nombre", t.nombre).put("tipo_vehiculo", t.tipoVehiculo ?: "").put("modalidad", t.modalidad).put("monto", t.monto).put("activa", false))
                 }) { Text("Desactivar") }
                 TextButton(onClick = cerrar) { Text("Cancelar") }
             }
@@ -528,7 +528,7 @@ private fun DatosParqueo(vm: AppVM, codigo: String) {
 private fun Abonados(vm: AppVM, codigo: String) {
     val ab by vm.repo.abonos.collectAsState()
     // Falls back to "RD$" when there is no current parking or it has no currency.
-    val moneda = (vm.repo.parqueoActual()?.moneda) ?: "RD$"
+    val moneda = vm.repo.parqueoActual()?.moneda ?: "RD$"
     var show by remember { mutableStateOf(false) }
     val hoy = LocalDate.now(ZONA_RD).toString()
     LazyColumn(Modifier.padding(horizontal = 16.dp)) {
@@ -810,8 +810,7 @@ private fun conectarImpresora(
             vm.impresora.conectar(dir)
             // The device list is refreshed only after a successful connection test; on failure it
             // keeps its previous contents.
-            val lista = cargarImpresoras(vm)
-            dispositivos.value = lista
+            dispositivos.value = cargarImpresoras(vm)
             setEstado(estado, "Impresora detectada")
         } catch (_: Exception) {
             setEstado(estado, "No conectó")
@@ -838,8 +837,7 @@ private fun imprimirPrueba(
     scope.launch {
         try {
             vm.imprimirPrueba(dir)
-            val lista = cargarImpresoras(vm)
-            dispositivos.value = lista
+            dispositivos.value = cargarImpresoras(vm)
             // The first-start flag is cleared only after a test page prints without an exception.
             primerInicio.value = false
             setEstado(estado, "Prueba impresa")

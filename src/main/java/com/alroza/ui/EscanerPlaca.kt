@@ -284,7 +284,7 @@ private fun CamaraLectora(onPlaca: (String) -> Unit) {
             )
             // Borde ámbar del recuadro.
             drawRoundRect(
-                color = com.alroza.ui.Ambar,
+                color = Ambar,
                 topLeft = origenC,
                 size = androidx.compose.ui.geometry.Size(anchoC, altoC),
                 cornerRadius = androidx.compose.ui.geometry.CornerRadius(24f),
@@ -387,7 +387,7 @@ private fun CamaraLectora(onPlaca: (String) -> Unit) {
 /** Entrega el resultado una sola vez, con vibración de confirmación. */
 private fun entregar(
     entregado: AtomicBoolean,
-    ctx: android.content.Context,
+    ctx: Context,
     onPlaca: (String) -> Unit,
     placa: String,
 ) {
@@ -436,11 +436,11 @@ private fun analizar(
         .addOnCompleteListener { proxy.close() }
 }
 
-internal fun vibrar(ctx: android.content.Context) {
+internal fun vibrar(ctx: Context) {
     // From API 31 the vibrator comes from VibratorManager; earlier levels use the deprecated
     // VIBRATOR_SERVICE. Either lookup can yield null, which skips vibration.
     @Suppress("DEPRECATION")
-    val vibrador: Vibrator? = if (Build.VERSION.SDK_INT >= 31) {
+    val vibrador: Vibrator? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         (ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)
                 as? VibratorManager)?.defaultVibrator
     } else {
