@@ -36,7 +36,7 @@ private fun estanciaEnServidor(placa: String, cerrada: Boolean = false) = Servid
     .put("entrada", Instant.now().toString()).put("descuento", 0).put("estado", if (cerrada) "cerrada" else "dentro")
     .apply { if (cerrada) put("salida", Instant.now().toString()).put("monto", 100) })
 
-/** Jobs 2–6 from MainActivity with the stand-in backend. */
+/** Login, Mis parqueos, entry, lists and sync, exit search: from MainActivity with the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class CasetaTest {
     init { servidorLimpio() }
@@ -51,7 +51,6 @@ class CasetaTest {
     private fun placasEnServidor() = ServidorSupabase.datos.getJSONArray("estancias")
         .let { a -> (0 until a.length()).map { a.getJSONObject(it).run { getString("placa") + "/" + getString("tipo_vehiculo") } } }
 
-    /** Job 2. */
     @Test fun loginPorRolYSalir() {
         estanciaEnServidor("XY1")
         rule.entrar("cajero", "mala", "Usuario o contraseña incorrectos.")
@@ -65,7 +64,6 @@ class CasetaTest {
         rule.onNodeWithText("Crear parqueo").assertIsDisplayed()
     }
 
-    /** Job 3. */
     @Test fun misParqueosAbreYCrea() {
         estanciaEnServidor("XY1")
         rule.entrar("dueno", "dueno123", "Mis parqueos")
@@ -85,7 +83,6 @@ class CasetaTest {
         assertEquals(p["id"], vm.repo.parqueoActual()?.id)
     }
 
-    /** Job 4. */
     @Test fun entradaNormalizaSubeYRechaza() {
         rule.entrar("cajero", "cajero123", "Parqueo Centro")
         entrada("ab-123 c", "Suscripción vencida")
@@ -97,7 +94,6 @@ class CasetaTest {
         assertEquals(listOf("AB123C/Carro", "M77/Moto"), placasEnServidor())
     }
 
-    /** Job 5. */
     @Test fun listasPendientesYSincronizar() {
         ServidorSupabase.suscripcion("activa"); estanciaEnServidor("ZZ100", cerrada = true)
         rule.entrar("cajero", "cajero123", "Parqueo Centro")
@@ -113,7 +109,6 @@ class CasetaTest {
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("ZZ100")) // movimientos de hoy: la cerrada
     }
 
-    /** Job 6. */
     @Test fun salidaBuscaPlaca() {
         estanciaEnServidor("XY1")
         rule.entrar("cajero", "cajero123", "XY1")
@@ -125,7 +120,7 @@ class CasetaTest {
     }
 }
 
-/** Job 1: a stored session opens Parqueo even offline; the sync loop runs again on the next start. */
+/** A stored session opens Parqueo even offline; the sync loop runs again on the next start. */
 @RunWith(RobolectricTestRunner::class)
 class CasetaSesionGuardadaTest {
     init {

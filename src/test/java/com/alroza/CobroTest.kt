@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.supabase.ServidorSupabase
 
-/** Job 7: Cobro from MainActivity: hourly total, discount behind the code, abonado pays 0, receipt to the printer. */
+/** Cobro from MainActivity: hourly total, discount behind the code, abonado pays 0, receipt to the printer. */
 @RunWith(RobolectricTestRunner::class)
 class CobroTest {
     init {

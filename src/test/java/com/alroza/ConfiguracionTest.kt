@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.supabase.ServidorSupabase
 
-/** Job 9: Configuración behind the code, its tabs saving to the backend. */
+/** Configuración behind the code, its tabs saving to the backend. */
 @RunWith(RobolectricTestRunner::class)
 class ConfiguracionTest {
     init { servidorLimpio() }

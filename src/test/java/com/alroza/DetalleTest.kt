@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.supabase.ServidorSupabase
 
-/** Job 8: Detalle of a charged stay (reprint, share, void) and of a stay the backend refused (retry, discard). */
+/** Detalle of a charged stay (reprint, share, void) and of a stay the backend refused (retry, discard). */
 @RunWith(RobolectricTestRunner::class)
 class DetalleTest {
     private val estancias get() = ServidorSupabase.datos.getJSONArray("estancias")

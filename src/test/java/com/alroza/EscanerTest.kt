@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 11: the plate scanner opens from the entry and from the exit dialog, asks for the camera, closes without a plate. */
+/** The plate scanner opens from the entry and from the exit dialog, asks for the camera, closes without a plate. */
 @RunWith(RobolectricTestRunner::class)
 class EscanerTest {
     init { servidorLimpio() }

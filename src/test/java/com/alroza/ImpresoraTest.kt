@@ -30,7 +30,7 @@ class ToastDesdeIO : ShadowToast() {
     @Implementation protected fun getLooper(l: Looper?): Looper = l ?: Looper.myLooper() ?: Looper.getMainLooper()
 }
 
-/** Job 10: Bluetooth permission, paired list (printers first), choice and paper kept, connect, test page. */
+/** Bluetooth permission, paired list (printers first), choice and paper kept, connect, test page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ToastDesdeIO::class])
 class ImpresoraTest {
